@@ -70,7 +70,7 @@ public final class FinderActivity extends Activity {
         super.onCreate(state);
         final var root = new FrameLayout(this);
         root.setBackgroundColor(0xFF0B1F3A);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Pads the root by the system bars, cutout and keyboard so the page is never drawn
             // under them.
             root.setOnApplyWindowInsetsListener((view, input) -> {
@@ -149,7 +149,7 @@ public final class FinderActivity extends Activity {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final var controller = getWindow().getInsetsController();
             // A value of 0 under this mask clears both light-bar flags, giving light icons over
             // the dark root colour.
@@ -248,7 +248,7 @@ public final class FinderActivity extends Activity {
         var started = false;
         // The fused provider exists from API 31 and is tried first. The same listener is
         // registered on every enabled provider, and whichever reports a fresh fix first wins.
-        for (final var provider : Build.VERSION.SDK_INT >= 31
+        for (final var provider : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[] {LocationManager.FUSED_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}
                 : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
